@@ -1,0 +1,28 @@
+package onething.otcpay;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class OtcTransferReceiver extends BroadcastReceiver {
+  private String pre_id = null;
+  private boolean isTransferSuccess = false;
+
+  public OtcTransferReceiver(String pid) {
+    super();
+    pre_id = pid;
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String prepay_id = intent.getStringExtra(OtcPayManager.OTC_PREPAY_ID);
+    if (pre_id.equals(prepay_id)) {
+      isTransferSuccess = true;
+    }
+  }
+
+  public boolean getTransferSuccess() {
+    return isTransferSuccess;
+  }
+
+}
