@@ -39,7 +39,7 @@ public class PayEntryActivity extends Activity {
                     params.put(one_elem[0], one_elem[1]);
             }
 
-            base64TxData = params.get("tx-data");
+            base64TxData = params.get(OtcPayManager.OTC_TXDATA);
             String txData = new String(Base64.decode(base64TxData, Base64.NO_PADDING));
             params = new HashMap<>();
             tmp = txData.split("&");
